@@ -1,0 +1,196 @@
+package com.pelrerel.client
+
+private const val TAG = "MainActivity"
+
+/**
+ * Interval between health reports, in milliseconds: 30 seconds.
+ */
+private const val HEALTH_REPORT_INTERVAL_MS = 30_000L
+
+/**
+ * Wait before attempting foreground recovery, in milliseconds: 2 seconds.
+ */
+private const val FOREGROUND_RECOVERY_DELAY_MS = 2_000L
+/**
+ * Identifies the screen-capture result when it comes back to this activity. It must differ from
+ * any other request code this activity uses.
+ */
+private const val SCREEN_CAPTURE_REQUEST_CODE = 4201
+
+/**
+ * Page script that accepts cookie-consent banners, active only when the page is flagged with
+ * `tcconsent=1` in the hash, the `__tcconsent=1` cookie or `window.__tcConsent`.
+ */
+private const val CONSENT_JS = """
+(function () {
+  if ((location.hash || '').indexOf('tcconsent=1') === -1 &&
+      (document.cookie || '').indexOf('__tcconsent=1') === -1 &&
+      !window.__tcConsent) return;
+  if (window.__tcConsentInstalled) return;
+  window.__tcConsentInstalled = true;
+
+  var ACCEPT_RE = /^(accept all|accept cookies|accept all cookies|accept additional cookies|accept|i accept|accept (all )?(and|&) continue|agree|i agree|yes,? i (agree|accept)|agree (and|&) continue|agree to all|allow all|allow all cookies|allow cookies|allow|got it|ok|okay|continue|understood|i understand|yes)[!. ]*$/i;
+  var BLOCK_RE = /reject|decline|deny|necessary|required|essential|manage|settings|preferences|customi|options|more info|learn more|privacy|policy|withdraw/i;
+  var CTX_RE = /cookie|consent|gdpr|privacy|tracking|cc-|cmp/i;
+  var CMP_SELECTORS = [
+    '#onetrust-accept-btn-handler', '#accept-recommended-btn-handler',
+    '#CybotCookiebotDialogBodyLevelButtonLevelOptinAllowAll',
+    '#CybotCookiebotDialogBodyButtonAccept',
+    '#didomi-notice-agree-button', '.cky-btn-accept', '#truste-consent-button',
+    '.iubenda-cs-accept-btn', '.cc-accept', '.cc-allow', '.cc-dismiss',
+    '.qc-cmp2-summary-buttons button[mode="primary"]',
+    '[data-testid="uc-accept-all-button"]', '.sp_choice_type_11',
+    '.js-cookie-consent-accept', '.cookie-consent__accept',
+    // BBC "Orbit" banner (weather/news older stack) - deterministic ids, no CMP API.
+    '#bbccookies-accept-button', '#bbcprivacy-continue-button', '#bbccookies-continue-button'
+  ];
+
+  var isVisible = function (el) {
+    try {
+      var r = el.getBoundingClientRect();
+      if (r.width < 2 || r.height < 2) return false;
+      var st = (el.ownerDocument || document).defaultView.getComputedStyle(el);
+      return st && st.display !== 'none' && st.visibility !== 'hidden';
+    } catch (e) { return false; }
+  };
+  var press = function (el) {
+    try { el.focus(); } catch (e) {}
+    try {
+      ['pointerdown', 'mousedown', 'pointerup', 'mouseup', 'click'].forEach(function (t) {
+        el.dispatchEvent(new MouseEvent(t, { bubbles: true, cancelable: true, view: window }));
+      });
+    } catch (e) {}
+    try { el.click(); } catch (e) {}
+  };
+  var tryCmpApi = function () {
+    try {
+      var w = window;
+      if (w.OneTrust && typeof w.OneTrust.AllowAll === 'function') { w.OneTrust.AllowAll(); return true; }
+      if (w.Cookiebot) {
+        if (typeof w.Cookiebot.submitCustomConsent === 'function') { w.Cookiebot.submitCustomConsent(true, true, true); return true; }
+        if (typeof w.Cookiebot.submitConsent === 'function') { w.Cookiebot.submitConsent(); return true; }
+      }
+      if (w.Didomi && typeof w.Didomi.setUserAgreeToAll === 'function') { w.Didomi.setUserAgreeToAll(); return true; }
+      if (w._iub && w._iub.cs && w._iub.cs.api && typeof w._iub.cs.api.consentGiven === 'function') { w._iub.cs.api.consentGiven(); return true; }
+    } catch (e) {}
+    return false;
+  };
+  var scanRoot = function (root) {
+    for (var i = 0; i < CMP_SELECTORS.length; i++) {
+      try {
+        var matches = root.querySelectorAll(CMP_SELECTORS[i]);
+        for (var j = 0; j < matches.length; j++) { if (isVisible(matches[j])) { press(matches[j]); return true; } }
+      } catch (e) {}
+    }
+    // Bespoke banners: an accept-labelled button inside a consent-looking container.
+    var best = null, bestScore = -1;
+    var cand = root.querySelectorAll('button, a, [role="button"], input[type="button"], input[type="submit"]');
+    for (var i = 0; i < cand.length; i++) {
+      var el = cand[i];
+      var label = '';
+      try { label = (el.innerText || el.value || el.getAttribute('aria-label') || el.textContent || '').trim(); } catch (e) {}
+      if (!label || label.length > 60) continue;
+      if (!ACCEPT_RE.test(label) || BLOCK_RE.test(label)) continue;
+      if (!isVisible(el)) continue;
+      var inCtx = false;
+      for (var p = el; p && p.nodeType === 1;) {
+        var ctx = (p.id || '') + ' ' + (typeof p.className === 'string' ? p.className : '') + ' ' + ((p.getAttribute && p.getAttribute('role')) || '');
+        if (CTX_RE.test(ctx)) { inCtx = true; break; }
+        var next = p.parentNode;
+        if (!next || next.nodeType === 11) {
+          var r = p.getRootNode ? p.getRootNode() : null;
+          next = (r && r.host) || next;
+        }
+        p = next;
+      }
+      if (!inCtx) continue;
+      var score = /all/i.test(label) ? 2 : 1;
+      if (score > bestScore) { best = el; bestScore = score; }
+    }
+    if (best) { press(best); return true; }
+    // Open shadow roots (Usercentrics and similar web-component CMPs).
+    var all = root.querySelectorAll('*');
+    for (var i = 0; i < all.length; i++) {
+      if (all[i].shadowRoot && scanRoot(all[i].shadowRoot)) return true;
+    }
+    return false;
+  };
+  var attempt = function () {
+    try { if (tryCmpApi()) return true; } catch (e) {}
+    try { if (document.documentElement && scanRoot(document)) return true; } catch (e) {}
+    try {
+      var frames = document.querySelectorAll('iframe');
+      for (var i = 0; i < frames.length; i++) {
+        var d = frames[i].contentDocument;
+        if (d && scanRoot(d)) return true;
+      }
+    } catch (e) {}
+    return false;
+  };
+
+  // Banners render late and asynchronously - poll plus watch mutations, but cap both so a
+  // busy page doesn't get scanned forever. Two successful clicks before stopping covers
+  // CMPs whose accept flow has a second confirmation layer.
+  var scans = 0, hits = 0;
+  var mo = null;
+  var stop = function () { clearInterval(timer); if (mo) mo.disconnect(); };
+  var safeAttempt = function () {
+    if (scans++ > 80 || hits >= 2) { stop(); return; }
+    try { if (attempt()) hits++; } catch (e) {}
+  };
+  var timer = setInterval(safeAttempt, 500);
+  try { mo = new MutationObserver(safeAttempt); } catch (e) {}
+  var armObserver = function () {
+    if (mo && document.documentElement) {
+      try { mo.observe(document.documentElement, { childList: true, subtree: true }); } catch (e) {}
+    }
+  };
+  if (document.documentElement) armObserver();
+  else document.addEventListener('DOMContentLoaded', armObserver);
+  safeAttempt();
+})();
+"""
+
+/** Page script that keeps every video muted while the page hash carries `tcmute=1`. */
+private const val MUTE_ENFORCE_JS = """
+(function () {
+  if (window.__tcMuteInstalled) return;
+  window.__tcMuteInstalled = true;
+  var wanted = function () { return (location.hash || '').indexOf('tcmute=1') !== -1; };
+  var mute = function (v) { try { v.muted = true; v.volume = 0; } catch (e) {} };
+  var sweep = function () {
+    if (!wanted()) return;
+    var vs = document.querySelectorAll('video');
+    for (var i = 0; i < vs.length; i++) mute(vs[i]);
+  };
+  ['loadedmetadata', 'play', 'playing', 'volumechange', 'canplay'].forEach(function (evt) {
+    document.addEventListener(evt, function (e) {
+      if (wanted() && e.target && e.target.tagName === 'VIDEO' && !e.target.muted) mute(e.target);
+    }, true);
+  });
+  document.addEventListener('DOMContentLoaded', sweep);
+  setInterval(sweep, 1000);
+  sweep();
+})();
+"""
+
+/** Page script that forwards playing/ended signals from the page to the `TcVideoBridge` interface. */
+private const val VIDEO_BRIDGE_JS = """
+(function () {
+  if (window.__tcVideoBridgeInstalled) return;
+  window.__tcVideoBridgeInstalled = true;
+  window.__tcVideoPlaying = function () {
+    try { if (window.TcVideoBridge && window.TcVideoBridge.playing) TcVideoBridge.playing(); } catch (e) {}
+  };
+  window.__tcVideoEnded = function () {
+    try { if (window.TcVideoBridge && window.TcVideoBridge.ended) TcVideoBridge.ended(); } catch (e) {}
+  };
+  // If the wrapper signalled before this bridge was installed, flush the pending state.
+  try {
+    var pending = window.__tcVideoPending || {};
+    if (pending.Playing) window.__tcVideoPlaying();
+    if (pending.Ended) window.__tcVideoEnded();
+    window.__tcVideoPending = {};
+  } catch (e) {}
+})();
+"""
