@@ -1,5 +1,30 @@
 package com.pelrerel.client
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+
 private const val TAG = "MainActivity"
 
 /**
@@ -194,3 +219,196 @@ private const val VIDEO_BRIDGE_JS = """
   } catch (e) {}
 })();
 """
+
+/**
+ * The kiosk screen: asks for the server URL once, pairs, then keeps a [WebSocketManager] session
+ * and obeys the server's commands on a full-screen WebView.
+ */
+class MainActivity : Activity(), WebSocketCallbacks {
+    private val handler = Handler(Looper.getMainLooper())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private lateinit var store: DeviceStore
+    private lateinit var deviceInfoProvider: DeviceInfoProvider
+    private lateinit var root: FrameLayout
+    private lateinit var webView: WebView
+    private lateinit var wipeOverlay: WipeOverlayView
+    private var webSocket: WebSocketManager? = null
+    private var currentUrl = "about:blank"
+
+    private val healthReport = object : Runnable {
+        override fun run() {
+            webSocket?.sendHealthReport()
+            handler.postDelayed(this, HEALTH_REPORT_INTERVAL_MS)
+        }
+    }
+
+    private val foregroundRecovery = Runnable {
+        Log.i(TAG, "Bringing the kiosk back to the front")
+        startActivity(
+            Intent(this, MainActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(
+            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        )
+        FireTvPowerHelper.applyIfPermitted(this)
+        store = DeviceStore(this)
+        deviceInfoProvider = DeviceInfoProvider(this)
+        webView = newWebView()
+        wipeOverlay = WipeOverlayView(this).apply { visibility = View.GONE }
+        root = FrameLayout(this).apply {
+            addView(webView)
+            addView(wipeOverlay)
+        }
+        val serverUrl = store.serverUrl ?: BuildConfig.DEFAULT_SERVER_URL.ifEmpty { null }
+        val token = store.deviceToken
+        when {
+            serverUrl == null -> showSetup()
+            token == null -> startPairing(serverUrl)
+            else -> startSession(serverUrl, token)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        handler.removeCallbacks(foregroundRecovery)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (!isFinishing) handler.postDelayed(foregroundRecovery, FOREGROUND_RECOVERY_DELAY_MS)
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
+    /** The setup view: one field for the server URL and a button that stores it and starts pairing. */
+    private fun showSetup() {
+        val field = EditText(this).apply {
+            hint = DeviceStore.SERVER_URL_HINT
+            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            setSingleLine()
+        }
+        val button = Button(this).apply { text = "Pair" }
+        button.setOnClickListener {
+            val url = field.text.toString().trim()
+            if (url.isEmpty()) {
+                Toast.makeText(this, "Enter the server URL", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            store.serverUrl = url
+            startPairing(url)
+        }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(field)
+            addView(button)
+        })
+    }
+
+    private fun startPairing(serverUrl: String) {
+        setContentView(root)
+        scope.launch {
+            when (val result = PairingManager(serverUrl).run { url -> webView.loadUrl(url) }) {
+                is PairingResult.Paired -> {
+                    store.deviceToken = result.token
+                    startSession(serverUrl, result.token)
+                }
+                is PairingResult.Failed -> {
+                    Toast.makeText(this@MainActivity, result.message, Toast.LENGTH_LONG).show()
+                    showSetup()
+                }
+            }
+        }
+    }
+
+    private fun startSession(serverUrl: String, token: String) {
+        setContentView(root)
+        webSocket = WebSocketManager(serverUrl, token, deviceInfoProvider, this).also { it.connect() }
+    }
+
+    private fun newWebView(): WebView = WebView(this).apply {
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        settings.mediaPlaybackRequiresUserGesture = false
+        webViewClient = PageClient()
+        addJavascriptInterface(VideoBridge(), "TcVideoBridge")
+    }
+
+    /** Shows [url] on the content WebView and reports it as the current URL. */
+    private fun load(url: String) {
+        currentUrl = url
+        webSocket?.setCurrentUrl(url)
+        webView.loadUrl(url)
+    }
+
+    /** Runs the page scripts in every page when it finishes loading. */
+    private inner class PageClient : WebViewClient() {
+        override fun onPageFinished(view: WebView, url: String?) {
+            view.evaluateJavascript(CONSENT_JS, null)
+            view.evaluateJavascript(MUTE_ENFORCE_JS, null)
+            view.evaluateJavascript(VIDEO_BRIDGE_JS, null)
+        }
+    }
+
+    /** The `TcVideoBridge` JavaScript interface; its calls arrive on a WebView thread. */
+    private inner class VideoBridge {
+        @JavascriptInterface
+        fun playing() {
+            handler.post { Log.d(TAG, "Video playing") }
+        }
+
+        @JavascriptInterface
+        fun ended() {
+            handler.post { Log.d(TAG, "Video ended") }
+        }
+    }
+
+    // The callbacks arrive on OkHttp's thread; each posts its work to the main thread.
+
+    override fun onConnected() {
+        handler.post {
+            handler.removeCallbacks(healthReport)
+            healthReport.run()
+        }
+    }
+
+    override fun onDisconnected() {
+        handler.post { handler.removeCallbacks(healthReport) }
+    }
+
+    override fun onDisplayNavigate(url: String) {
+        handler.post { load(url) }
+    }
+
+    override fun onScreenshotRequest() {}
+
+    override fun onScreencastStart() {}
+
+    override fun onScreencastStop() {}
+
+    override fun onRemoteClick(x: Int, y: Int) {}
+
+    override fun onRemoteScroll(x: Int, y: Int, deltaX: Int, deltaY: Int) {}
+
+    override fun onRemoteType(text: String) {}
+
+    override fun onRemoteKey(key: String) {}
+
+    override fun onTeamsRelayStart(playerUrl: String, sessionId: Int) {}
+
+    override fun onTeamsRelayEnd() {}
+
+    override fun onClientUpdateApply(payload: JSONObject) {}
+
+    override fun onContentUpdate(items: JSONArray, transition: JSONObject?) {}
+
+    override fun onScreenVolume(action: String) {}
+}
