@@ -1,7 +1,12 @@
 package com.pelrerel.client
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -235,6 +240,13 @@ class MainActivity : Activity(), WebSocketCallbacks {
     private var webSocket: WebSocketManager? = null
     private var currentUrl = "about:blank"
 
+    /** The playlist from the last content:update; empty when none runs. */
+    private var playlist: List<JSONObject> = emptyList()
+    private var playlistIndex = 0
+    private var transition: TransitionSpec? = null
+    private var wipe: ValueAnimator? = null
+    private val nextItem = Runnable { showItem(playlistIndex + 1) }
+
     private val healthReport = object : Runnable {
         override fun run() {
             webSocket?.sendHealthReport()
@@ -342,6 +354,54 @@ class MainActivity : Activity(), WebSocketCallbacks {
         addJavascriptInterface(VideoBridge(), "TcVideoBridge")
     }
 
+    /** Shows playlist item [index] (wrapping around), with the transition and its auto-login cookies. */
+    private fun showItem(index: Int) {
+        handler.removeCallbacks(nextItem)
+        playlistIndex = index % playlist.size
+        val item = playlist[playlistIndex]
+        val url = item.optString("url")
+        val cookies = item.optJSONArray("cookies")
+        AutoLoginInjector.applyCookies(url, List(cookies?.length() ?: 0) { cookies!!.getString(it) })
+        if (transition?.type == "wipe") startWipe(transition!!)
+        load(url)
+        val seconds = item.optLong("duration")
+        if (playlist.size > 1 && seconds > 0) handler.postDelayed(nextItem, seconds * 1000)
+    }
+
+    private fun endPlaylist() {
+        handler.removeCallbacks(nextItem)
+        playlist = emptyList()
+    }
+
+    /** Covers the incoming page with a snapshot of the outgoing one and wipes it away. */
+    private fun startWipe(spec: TransitionSpec) {
+        if (root.width == 0 || root.height == 0) return
+        wipe?.cancel()
+        wipeOverlay.angleDeg = (spec.angleDeg ?: 0).toFloat()
+        wipeOverlay.vertical = spec.direction == "vertical"
+        wipeOverlay.revealFraction = 0f
+        wipeOverlay.setSnapshot(capture(root))
+        wipeOverlay.visibility = View.VISIBLE
+        wipe = ValueAnimator.ofFloat(0f, 1f).apply {
+            duration = spec.durationMs
+            addUpdateListener {
+                wipeOverlay.revealFraction = it.animatedValue as Float
+                wipeOverlay.invalidate()
+            }
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    wipeOverlay.visibility = View.GONE
+                    wipeOverlay.setSnapshot(null)
+                }
+            })
+            start()
+        }
+    }
+
+    /** [view] drawn into a bitmap of its size. */
+    private fun capture(view: View): Bitmap =
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
     /** Shows [url] on the content WebView and reports it as the current URL. */
     private fun load(url: String) {
         currentUrl = url
@@ -355,6 +415,11 @@ class MainActivity : Activity(), WebSocketCallbacks {
             view.evaluateJavascript(CONSENT_JS, null)
             view.evaluateJavascript(MUTE_ENFORCE_JS, null)
             view.evaluateJavascript(VIDEO_BRIDGE_JS, null)
+            val item = playlist.getOrNull(playlistIndex)
+            if (view !== webView || item == null) return
+            AutoLoginInjector.ensureLocalStorage(view, item) { written ->
+                if (written > 0) view.reload() else AutoLoginInjector.fillLoginForm(view, item)
+            }
         }
     }
 
@@ -362,12 +427,13 @@ class MainActivity : Activity(), WebSocketCallbacks {
     private inner class VideoBridge {
         @JavascriptInterface
         fun playing() {
-            handler.post { Log.d(TAG, "Video playing") }
+            // Holds the playlist while a video plays.
+            handler.post { handler.removeCallbacks(nextItem) }
         }
 
         @JavascriptInterface
         fun ended() {
-            handler.post { Log.d(TAG, "Video ended") }
+            handler.post { if (playlist.size > 1) showItem(playlistIndex + 1) }
         }
     }
 
@@ -385,7 +451,10 @@ class MainActivity : Activity(), WebSocketCallbacks {
     }
 
     override fun onDisplayNavigate(url: String) {
-        handler.post { load(url) }
+        handler.post {
+            endPlaylist()
+            load(url)
+        }
     }
 
     override fun onScreenshotRequest() {}
@@ -408,7 +477,21 @@ class MainActivity : Activity(), WebSocketCallbacks {
 
     override fun onClientUpdateApply(payload: JSONObject) {}
 
-    override fun onContentUpdate(items: JSONArray, transition: JSONObject?) {}
+    override fun onContentUpdate(items: JSONArray, transition: JSONObject?) {
+        handler.post {
+            endPlaylist()
+            this.transition = transition?.let {
+                TransitionSpec(
+                    type = it.optString("type"),
+                    durationMs = it.optLong("durationMs"),
+                    direction = it.optString("direction", null),
+                    angleDeg = if (it.has("angleDeg")) it.optInt("angleDeg") else null,
+                )
+            }
+            playlist = List(items.length()) { items.optJSONObject(it) ?: JSONObject() }
+            if (playlist.isEmpty()) load("about:blank") else showItem(0)
+        }
+    }
 
     override fun onScreenVolume(action: String) {}
 }

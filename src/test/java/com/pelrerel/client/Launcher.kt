@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -25,6 +26,8 @@ class Launcher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
+        // Animation frames follow the clock, which runs in real time below.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = activity.window.decorView
         views(screen).filterIsInstance<EditText>().firstOrNull()?.let { field ->

@@ -63,12 +63,12 @@ class TestServer : QueueDispatcher() {
     }
 }
 
-/** Runs the main looper, its clock 100 ms a step, until [condition] holds. */
-fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+/** Runs the main looper, its clock [stepMs] a step, until [condition] holds. */
+fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 100, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleFor(stepMs)
         Thread.sleep(10)
     }
 }
