@@ -10,8 +10,13 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.text.InputType
+import android.util.Base64
 import android.util.Log
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
@@ -26,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,6 +52,9 @@ private const val FOREGROUND_RECOVERY_DELAY_MS = 2_000L
  * any other request code this activity uses.
  */
 private const val SCREEN_CAPTURE_REQUEST_CODE = 4201
+
+/** Interval between screencast frames, in milliseconds. */
+private const val SCREENCAST_FRAME_INTERVAL_MS = 500L
 
 /**
  * Page script that accepts cookie-consent banners, active only when the page is flagged with
@@ -247,6 +256,17 @@ class MainActivity : Activity(), WebSocketCallbacks {
     private var wipe: ValueAnimator? = null
     private val nextItem = Runnable { showItem(playlistIndex + 1) }
 
+    /** Counts the screencast starts; 0 while none has run. */
+    private var screencastSessionId = 0
+    private var screencasting = false
+    private val screencastFrame = object : Runnable {
+        override fun run() {
+            val frame = capture(window.decorView)
+            webSocket?.sendScreencastFrame(jpegBase64(frame), screencastSessionId, frame.width, frame.height)
+            handler.postDelayed(this, SCREENCAST_FRAME_INTERVAL_MS)
+        }
+    }
+
     private val healthReport = object : Runnable {
         override fun run() {
             webSocket?.sendHealthReport()
@@ -402,6 +422,40 @@ class MainActivity : Activity(), WebSocketCallbacks {
     private fun capture(view: View): Bitmap =
         Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
+    private fun jpegBase64(bitmap: Bitmap): String {
+        val out = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+    }
+
+    /** The top-most WebView: the relay's when one is shown, else the content's. */
+    private fun inputTarget(): WebView = webView
+
+    /** Dispatches a touch gesture through [points], given in the screenshot's pixel space. */
+    private fun touch(vararg points: Pair<Int, Int>) {
+        val target = inputTarget()
+        val origin = IntArray(2).also { target.getLocationInWindow(it) }
+        val downTime = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            val event = MotionEvent.obtain(
+                downTime, SystemClock.uptimeMillis(), action,
+                (x - origin[0]).toFloat(), (y - origin[1]).toFloat(), 0,
+            )
+            target.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    private fun pressKey(keyCode: Int) {
+        inputTarget().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        inputTarget().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
     /** Shows [url] on the content WebView and reports it as the current URL. */
     private fun load(url: String) {
         currentUrl = url
@@ -457,19 +511,58 @@ class MainActivity : Activity(), WebSocketCallbacks {
         }
     }
 
-    override fun onScreenshotRequest() {}
+    override fun onScreenshotRequest() {
+        handler.post { webSocket?.sendScreenshot(jpegBase64(capture(window.decorView)), currentUrl) }
+    }
 
-    override fun onScreencastStart() {}
+    override fun onScreencastStart() {
+        handler.post {
+            if (screencasting) return@post
+            screencasting = true
+            screencastSessionId++
+            screencastFrame.run()
+        }
+    }
 
-    override fun onScreencastStop() {}
+    override fun onScreencastStop() {
+        handler.post {
+            screencasting = false
+            handler.removeCallbacks(screencastFrame)
+        }
+    }
 
-    override fun onRemoteClick(x: Int, y: Int) {}
+    override fun onRemoteClick(x: Int, y: Int) {
+        handler.post { touch(x to y, x to y) }
+    }
 
-    override fun onRemoteScroll(x: Int, y: Int, deltaX: Int, deltaY: Int) {}
+    override fun onRemoteScroll(x: Int, y: Int, deltaX: Int, deltaY: Int) {
+        handler.post { touch(x to y, x - deltaX to y - deltaY, x - deltaX to y - deltaY) }
+    }
 
-    override fun onRemoteType(text: String) {}
+    override fun onRemoteType(text: String) {
+        handler.post {
+            val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
+            events?.forEach { inputTarget().dispatchKeyEvent(it) }
+        }
+    }
 
-    override fun onRemoteKey(key: String) {}
+    override fun onRemoteKey(key: String) {
+        val keyCode = when (key) {
+            "Enter" -> KeyEvent.KEYCODE_ENTER
+            "Backspace" -> KeyEvent.KEYCODE_DEL
+            "Tab" -> KeyEvent.KEYCODE_TAB
+            "Escape" -> KeyEvent.KEYCODE_ESCAPE
+            "ArrowUp" -> KeyEvent.KEYCODE_DPAD_UP
+            "ArrowDown" -> KeyEvent.KEYCODE_DPAD_DOWN
+            "ArrowLeft" -> KeyEvent.KEYCODE_DPAD_LEFT
+            "ArrowRight" -> KeyEvent.KEYCODE_DPAD_RIGHT
+            else -> {
+                Log.w(TAG, "Unknown remote key '$key' - ignored")
+                return
+            }
+        }
+        handler.post { pressKey(keyCode) }
+    }
 
     override fun onTeamsRelayStart(playerUrl: String, sessionId: Int) {}
 

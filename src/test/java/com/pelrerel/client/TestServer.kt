@@ -42,6 +42,9 @@ class TestServer : QueueDispatcher() {
         socket!!.send(JSONObject().put("event", event).put("payload", payload).toString())
     }
 
+    /** The events the device has sent since the last look. */
+    fun drain(): List<String> = generateSequence { received.poll() }.map { it.optString("event") }.toList()
+
     /** Runs the main looper until the device sends [event]; earlier events are dropped. */
     fun await(event: String, timeoutMs: Long = 10_000): JSONObject {
         var found: JSONObject? = null
