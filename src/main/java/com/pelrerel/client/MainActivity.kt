@@ -4,9 +4,12 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -27,12 +30,17 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -247,6 +255,13 @@ class MainActivity : Activity(), WebSocketCallbacks {
     private lateinit var webView: WebView
     private lateinit var wipeOverlay: WipeOverlayView
     private var webSocket: WebSocketManager? = null
+    private var relayView: WebView? = null
+    private val http by lazy { OkHttpClient() }
+
+    /** The version of the update being applied, for the install result's status. */
+    @Volatile
+    private var updateVersion = ""
+
     private var currentUrl = "about:blank"
 
     /** The playlist from the last content:update; empty when none runs. */
@@ -290,6 +305,7 @@ class MainActivity : Activity(), WebSocketCallbacks {
         FireTvPowerHelper.applyIfPermitted(this)
         store = DeviceStore(this)
         deviceInfoProvider = DeviceInfoProvider(this)
+        InstallResultReceiver.onFailure = { message -> webSocket?.sendUpdateStatus("failed", updateVersion, message) }
         webView = newWebView()
         wipeOverlay = WipeOverlayView(this).apply { visibility = View.GONE }
         root = FrameLayout(this).apply {
@@ -317,6 +333,7 @@ class MainActivity : Activity(), WebSocketCallbacks {
 
     override fun onDestroy() {
         scope.cancel()
+        InstallResultReceiver.onFailure = null
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
@@ -429,7 +446,7 @@ class MainActivity : Activity(), WebSocketCallbacks {
     }
 
     /** The top-most WebView: the relay's when one is shown, else the content's. */
-    private fun inputTarget(): WebView = webView
+    private fun inputTarget(): WebView = relayView ?: webView
 
     /** Dispatches a touch gesture through [points], given in the screenshot's pixel space. */
     private fun touch(vararg points: Pair<Int, Int>) {
@@ -454,6 +471,37 @@ class MainActivity : Activity(), WebSocketCallbacks {
     private fun pressKey(keyCode: Int) {
         inputTarget().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         inputTarget().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
+    private fun removeRelay() {
+        relayView?.let {
+            root.removeView(it)
+            it.destroy()
+        }
+        relayView = null
+    }
+
+    /** Downloads the APK into the cache and commits it to a PackageInstaller session; runs off the main thread. */
+    private fun applyUpdate(url: String, version: String) {
+        webSocket?.sendUpdateStatus("downloading", version)
+        val apk = File(cacheDir, "update.apk")
+        http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("download failed: HTTP ${response.code}")
+            apk.outputStream().use { response.body!!.byteStream().copyTo(it) }
+        }
+        webSocket?.sendUpdateStatus("installing", version)
+        val installer = packageManager.packageInstaller
+        val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(sessionId).use { session ->
+            session.openWrite("update.apk", 0, apk.length()).use { out ->
+                apk.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            val result = Intent(this, InstallResultReceiver::class.java).setAction(InstallResultReceiver.ACTION_INSTALL_RESULT)
+            // Mutable, as the installer fills in the status extras.
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            session.commit(PendingIntent.getBroadcast(this, sessionId, result, flags).intentSender)
+        }
     }
 
     /** Shows [url] on the content WebView and reports it as the current URL. */
@@ -564,11 +612,38 @@ class MainActivity : Activity(), WebSocketCallbacks {
         handler.post { pressKey(keyCode) }
     }
 
-    override fun onTeamsRelayStart(playerUrl: String, sessionId: Int) {}
+    override fun onTeamsRelayStart(playerUrl: String, sessionId: Int) {
+        handler.post {
+            removeRelay()
+            Log.i(TAG, "Relay session $sessionId: $playerUrl")
+            relayView = newWebView().also {
+                root.addView(it)
+                it.loadUrl(playerUrl)
+            }
+        }
+    }
 
-    override fun onTeamsRelayEnd() {}
+    override fun onTeamsRelayEnd() {
+        handler.post { removeRelay() }
+    }
 
-    override fun onClientUpdateApply(payload: JSONObject) {}
+    override fun onClientUpdateApply(payload: JSONObject) {
+        val version = payload.optString("version", "")
+        val url = payload.optString("url", "")
+        if (url.isEmpty() || url == "null") {
+            webSocket?.sendUpdateStatus("failed", version, "no url")
+            return
+        }
+        updateVersion = version
+        thread {
+            try {
+                applyUpdate(url, version)
+            } catch (e: Exception) {
+                Log.e(TAG, "Client update failed", e)
+                webSocket?.sendUpdateStatus("failed", version, e.message ?: e.toString())
+            }
+        }
+    }
 
     override fun onContentUpdate(items: JSONArray, transition: JSONObject?) {
         handler.post {
@@ -586,5 +661,21 @@ class MainActivity : Activity(), WebSocketCallbacks {
         }
     }
 
-    override fun onScreenVolume(action: String) {}
+    override fun onScreenVolume(action: String) {
+        handler.post {
+            val audio = getSystemService(AUDIO_SERVICE) as AudioManager
+            val stream = AudioManager.STREAM_MUSIC
+            val direction = when (action) {
+                "mute" -> AudioManager.ADJUST_MUTE
+                "unmute" -> AudioManager.ADJUST_UNMUTE
+                "up" -> AudioManager.ADJUST_RAISE
+                "down" -> AudioManager.ADJUST_LOWER
+                else -> null
+            }
+            direction?.let { audio.adjustStreamVolume(stream, it, 0) }
+            val state = if (audio.isStreamMute(stream)) "muted"
+                else "${audio.getStreamVolume(stream)}/${audio.getStreamMaxVolume(stream)}"
+            webSocket?.sendScreenVolumeStatus(state, action, if (direction == null) "unknown action" else null)
+        }
+    }
 }
