@@ -468,9 +468,9 @@ class MainActivity : Activity(), WebSocketCallbacks {
         }
     }
 
-    private fun pressKey(keyCode: Int) {
-        inputTarget().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        inputTarget().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    private fun dispatchKeys(events: List<KeyEvent>) {
+        val target = inputTarget()
+        events.forEach { target.dispatchKeyEvent(it) }
     }
 
     private fun removeRelay() {
@@ -590,7 +590,7 @@ class MainActivity : Activity(), WebSocketCallbacks {
     override fun onRemoteType(text: String) {
         handler.post {
             val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
-            events?.forEach { inputTarget().dispatchKeyEvent(it) }
+            dispatchKeys(events.orEmpty().asList())
         }
     }
 
@@ -609,7 +609,7 @@ class MainActivity : Activity(), WebSocketCallbacks {
                 return
             }
         }
-        handler.post { pressKey(keyCode) }
+        handler.post { dispatchKeys(listOf(KeyEvent(KeyEvent.ACTION_DOWN, keyCode), KeyEvent(KeyEvent.ACTION_UP, keyCode))) }
     }
 
     override fun onTeamsRelayStart(playerUrl: String, sessionId: Int) {
