@@ -78,6 +78,8 @@ class WebSocketManager(
 
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                         Log.w(TAG, "WebSocket closing: $code $reason")
+                        // Answering the close lets OkHttp finish it and call onClosed.
+                        webSocket.close(1000, null)
                     }
 
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

@@ -54,7 +54,7 @@ class WipeOverlayView(context: Context) : View(context) {
         val skew = (Math.tan(angleRad) * (if (vertical) w else h)).toFloat()
         val axisLength = if (vertical) h else w
         val totalSweep = axisLength + abs(skew)
-        val leadEdge = totalSweep * revealFraction - if (skew < 0f) abs(skew) else 0f
+        val leadEdge = totalSweep * revealFraction - abs(skew) / 2f
 
         wedge.reset()
         if (vertical) {

@@ -1,5 +1,9 @@
 package com.pelrerel.client
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -14,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Job 5: content:update playlists, the video bridge, the wipe and auto-login. */
@@ -94,6 +99,22 @@ class PlaylistTest {
         repeat(10) { idleFor(100) }
         assertEquals(View.GONE, overlay.visibility)
         assertNull(overlay.bitmap)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun leaningWipeCoversAllAtItsStartAndNothingAtItsEnd() {
+        (webView.parent as View).background = ColorDrawable(Color.RED)
+        ShadowChoreographer.setPaused(true)
+        update(item("https://a.test/", 5), transition = JSONObject().put("type", "wipe").put("durationMs", 1000).put("angleDeg", 10))
+        idleFor(100)
+        overlay.revealFraction = 0f
+        fun corners() = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888).also { overlay.draw(Canvas(it)) }
+            .let { listOf(it.getPixel(0, 0), it.getPixel(it.width - 1, 0), it.getPixel(0, it.height - 1), it.getPixel(it.width - 1, it.height - 1)) }
+        assertEquals(List(4) { Color.RED }, corners())
+        overlay.angleDeg = -10f
+        overlay.revealFraction = 1f
+        assertEquals(List(4) { Color.TRANSPARENT }, corners())
     }
 
     @Test
