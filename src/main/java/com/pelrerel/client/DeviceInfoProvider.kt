@@ -39,7 +39,7 @@ class DeviceInfoProvider(private val context: Context) {
         // Build.SERIAL reads "unknown" when it isn't available; fall back to a locally-generated
         // id persisted in SharedPreferences.
         val serial = if (Build.SERIAL != "unknown") Build.SERIAL else null
-        val stableId = serial ?: androidId()
+        val stableId = serial ?: fallbackId()
 
         return DeviceInfo(
             deviceId = "android-$stableId",
@@ -47,7 +47,7 @@ class DeviceInfoProvider(private val context: Context) {
             ipAddress = localIpAddress(),
             screenResolution = "${metrics.widthPixels}x${metrics.heightPixels}",
             osVersion = "${Build.MANUFACTURER} Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            clientVersion = "1.1.99",
+            clientVersion = BuildConfig.VERSION_NAME,
         )
     }
 
@@ -104,7 +104,7 @@ class DeviceInfoProvider(private val context: Context) {
         }
     }
 
-    private fun androidId(): String {
+    private fun fallbackId(): String {
         // Per-install id we generate ourselves, persisted in SharedPreferences.
         val prefs = context.getSharedPreferences("pelrerel_device", Context.MODE_PRIVATE)
         val cached = prefs.getString("fallback_id", null)

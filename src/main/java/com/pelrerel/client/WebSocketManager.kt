@@ -5,7 +5,6 @@ import android.os.Looper
 import android.util.Log
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import kotlin.text.Regex
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
