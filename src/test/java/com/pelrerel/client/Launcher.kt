@@ -1,10 +1,8 @@
 package com.pelrerel.client
 
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,10 +35,10 @@ class Launcher {
         val shown = HashMap<WebView, String?>()
         val end = System.currentTimeMillis() + 1000L * System.getProperty("launch.seconds", "300").toLong()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idleFor(50)
             Thread.sleep(50)
             // The WebView engine's part: each page load succeeds.
-            for (webView in views(activity.window.decorView).filterIsInstance<WebView>()) {
+            for (webView in webViews(activity)) {
                 val shadow = shadowOf(webView)
                 if (webView !in shown) {
                     shadow.performSuccessfulPageLoadClientCallbacks()
